@@ -183,8 +183,8 @@ public class NotifBridge {
 
         Random rnd = new Random();
         for (int attempt = 0; attempt < 40; attempt++) {
-            // Random candidate code
-            int candidate = Math.abs(rnd.nextInt());
+            // Random candidate code, masked to stay non-negative
+            int candidate = rnd.nextInt() & Integer.MAX_VALUE;
 
             // If no existing codes saved, just return the first candidate
             if (existing == null) {
