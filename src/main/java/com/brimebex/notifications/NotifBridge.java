@@ -199,12 +199,9 @@ public class NotifBridge {
         }
 
         // If we exhausted attempts (very unlikely), fall back to a timestamp-based unique value (non-negative)
-        // Use lower 31 bits to ensure positive (0..2^31-1)
-        long t = System.nanoTime();
         // XORs nanoTime with a random int and keeps the low 31 bits, giving 0..2^31-1; this value
         // is not checked against the saved set.
-        int fallback = (int) (Math.abs(t ^ rnd.nextInt()) & 0x7fffffffL);
-        return fallback;
+        return (int) (Math.abs(System.nanoTime() ^ rnd.nextInt()) & Integer.MAX_VALUE);
     }
 
 
