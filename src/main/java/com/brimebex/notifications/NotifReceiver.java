@@ -86,7 +86,7 @@ public class NotifReceiver extends BroadcastReceiver {
             // Uses the low 31 bits of the current time as the display id, so each post gets a new
             // id and does not replace earlier notifications, unless two land in the same
             // millisecond.
-            int displayId = (int) (System.currentTimeMillis() & 0x7FFFFFFF);
+            int displayId = (int) (System.currentTimeMillis() & Integer.MAX_VALUE);
             notificationManager.notify(displayId, builder.build());
 
             // Only a code read from the extras (0 or more) is removed from tracking.
